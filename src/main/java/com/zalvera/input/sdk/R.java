@@ -1,0 +1,5 @@
+package com.zalvera.input.sdk;
+
+public final class R {
+    private R() {}
+}
