@@ -34,7 +34,8 @@ public final class NotificationManager {
             builder = new Notification.Builder(context);
         }
 
-        // Each notification has its own id, so that the tap of one keeps its own payload.
+        // The id, taken from the clock, keeps a new notification and the payload of its tap from
+        // replacing those of an earlier one.
         int id = (int) System.currentTimeMillis();
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         intent.putExtra(EXTRA_PAYLOAD, payload.toString());
