@@ -37,7 +37,7 @@ public final class CoreUtils {
      * @param method  Unity method name to evoke
      * @param message Message to be performed
      */
-    public static void sendUnityMessage(@NonNull final String method, @Nullable final String message) {
+    public static synchronized void sendUnityMessage(@NonNull final String method, @Nullable final String message) {
         if (null != unityMainThreadHandler) {
             unityMainThreadHandler.post(new Runnable() {
                 @Override
@@ -61,7 +61,7 @@ public final class CoreUtils {
      *
      * @param runnable Operations to perform on Unity thread
      */
-    public static void runOnUnityThread(@Nullable final Runnable runnable) {
+    public static synchronized void runOnUnityThread(@Nullable final Runnable runnable) {
         if (null == runnable) {
             return;
         }
@@ -112,7 +112,7 @@ public final class CoreUtils {
      *
      * @param unityMessageListener Unity message handler
      */
-    public static void registerUnityMessageListener(UnityMessageListener unityMessageListener) {
+    public static synchronized void registerUnityMessageListener(UnityMessageListener unityMessageListener) {
         CoreUtils.unityMessageListener = unityMessageListener;
         if (null == unityMainThreadHandler) {
             // The no-argument Handler binds to the calling thread's Looper, so the first
@@ -139,9 +139,9 @@ public final class CoreUtils {
             while ((unityRunnable = unityRunnableQueue.poll()) != null) {
                 unityMainThreadHandler.post(unityRunnable);
             }
-            // Nulling the queue is safe because the handler is now set and never cleared, so
-            // runOnUnityThread no longer reaches the offer. Only the first registration drains
-            // queued runnables.
+            // Nulling the queue is safe because the handler is now set and never cleared, and
+            // runOnUnityThread, synchronized with this method, no longer reaches the offer. Only the
+            // first registration drains queued runnables.
             unityRunnableQueue = null;
         }
     }
