@@ -122,9 +122,9 @@ public final class MessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void onNewToken(@NonNull String s) {
-        super.onNewToken(s);
-        prepareNewToken(getBaseContext(), s);
+    public void onNewToken(@NonNull String token) {
+        super.onNewToken(token);
+        prepareNewToken(getBaseContext(), token);
     }
 
 
